@@ -128,6 +128,9 @@ public class AudioCacheServiceTest {
         String url = server.url("/a/song.mp3");
         send("DOWNLOAD", url);
         String path = cache.getFilePath(url);
+        broadcasts.clear();
+        send("SAVE_CACHE", null);
+        assertEquals(Arrays.asList("SAVED"), Host.actions(broadcasts));
         controller.destroy();
         Host.runStartedServices();
 
@@ -139,7 +142,11 @@ public class AudioCacheServiceTest {
         assertEquals(Arrays.asList("AudioCacheLoader"), Host.runStartedServices());
         assertTrue(cache.isDownloaded(url));
         assertEquals(path, cache.getFilePath(url));
-        assertTrue(Host.actions(broadcasts).contains("LOADED"));
+
+        // LOAD_CACHE reads the current file again, and its downloaded entry wins the merge.
+        cache.setItemFlag(url, false);
+        send("LOAD_CACHE", null);
+        assertTrue(cache.isDownloaded(url));
     }
 
     @Test

@@ -478,9 +478,10 @@ public class Audio466825_PlaylistManager extends IntentService {
                     if (dos != null) {
                         try {
                             dos.flush();
-                            dos.close();
                         } catch (IOException ioe) {
                             throw ioe;
+                        } finally {
+                            dos.close();
                         }
                     }
                 }

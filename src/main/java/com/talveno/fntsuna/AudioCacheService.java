@@ -468,7 +468,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.talveno.fntsuna.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.talveno.fntsuna.extra.FILE", param);
+                            errorIntent.putExtra("com.talveno.fntsuna.extra.ERROR_MESSAGE", param);
+                            errorIntent.putExtra("com.talveno.fntsuna.extra.FILE", key);
                             cacheBroadcaster.a(errorIntent);
                         }
                         else broadcastError();
@@ -534,11 +535,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     intent.putExtra("com.talveno.fntsuna.extra.FROM_URI", uri);
                     intent.putExtra("com.talveno.fntsuna.extra.TO_PATH", path);
                     cacheBroadcaster.a(intent);
-                    return true;
+                    return endUnstartedDownload(true);
                 }
             }
             // With no network nothing is queued and the caller gets false.
-            if (!NetworkUtils.isAvailable()) return false;
+            if (!NetworkUtils.isAvailable()) return endUnstartedDownload(false);
             cacheMap.setState(uri, CacheItem.State.QUEUED);
             // Get path
             String d = cacheMap.getDirPath();
@@ -574,7 +575,20 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
 
         }
-        else return false;
+        else return endUnstartedDownload(false);
+    }
+
+    /**
+     * Undoes download's foreground start for a request that starts no download, so no completion
+     * event will lower the counter.
+     */
+    private boolean endUnstartedDownload(boolean result) {
+        activeDownloads--;
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            stopForeground(true);
+        }
+        return result;
     }
 
     /**

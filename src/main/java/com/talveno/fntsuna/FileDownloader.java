@@ -40,7 +40,7 @@ public class FileDownloader extends IntentService {
     private volatile boolean cancelled;
     private volatile String sourceUri;
     private volatile long timestamp;
-    ProgressTracker progressTracker;
+    volatile ProgressTracker progressTracker;
     LocalBroadcastManager broadcastManager;
 
     public FileDownloader() {
@@ -174,6 +174,8 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // onStartCommand has already acted on a cancel request; it is no download.
+        if (ACTION_CANCEL.equals(intent.getAction())) return;
         sourceUri = intent.getStringExtra(EXTRA_FROM_URI);
         // 0 means no timestamp; cancel matching then ignores it.
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
@@ -250,7 +252,7 @@ public class FileDownloader extends IntentService {
         private String sourceUri;
         private Intent originalIntent;
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressTracker(final String uri,
                         final Intent intent) {

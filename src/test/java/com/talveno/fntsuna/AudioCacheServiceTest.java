@@ -106,6 +106,7 @@ public class AudioCacheServiceTest {
         broadcasts.clear();
         send("DOWNLOAD", url);
         assertEquals(Arrays.asList("STATUS_CHANGE", "ALREADY_IN_CACHE"), Host.actions(broadcasts));
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
@@ -226,6 +227,7 @@ public class AudioCacheServiceTest {
         shadowOf((ConnectivityManager) Host.app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertFalse(cache.download(server.url("/c.mp3"), false, false, null));
         assertFalse(cache.isCachedItem(server.url("/c.mp3")));
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test

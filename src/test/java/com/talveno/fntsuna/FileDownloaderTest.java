@@ -116,6 +116,13 @@ public class FileDownloaderTest {
         assertTrue(Host.actions(broadcasts).contains("CANCELLED"));
         assertFalse(Host.actions(broadcasts).contains("DOWNLOADED"));
         assertFalse(to.exists());
+
+        // A cancel that matches no running download is not handled as a download.
+        broadcasts.clear();
+        Intent other = new Intent("com.talveno.fntsuna.FileDownloader.action.CANCEL");
+        other.putExtra("com.talveno.fntsuna.extra.FROM_URI", "http://127.0.0.1/other.mp3");
+        Host.handle(FileDownloader.class, other);
+        assertEquals(Arrays.asList(), Host.actions(broadcasts));
     }
 
     @Test

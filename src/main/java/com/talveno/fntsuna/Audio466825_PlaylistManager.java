@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -143,7 +144,7 @@ public class Audio466825_PlaylistManager extends IntentService {
         intent.putExtra( EXTRA_FILENAME, filename );
         // A max age of 0 turns off the age check in loadPlaylist. Without this extra, a load
         // defaults to one day.
-        intent.putExtra( Audio466825_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0l );
+        intent.putExtra( Audio466825_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L );
         return intent;
     }
 
@@ -259,7 +260,7 @@ public class Audio466825_PlaylistManager extends IntentService {
 
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Defaults to one day
-                final long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                final long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 // A null or empty filename sends ACTION_ERROR with status ERROR_LOADING. A null
                 // filename is left out of the extras.

@@ -9,7 +9,7 @@ interface AudioCacheApi {
         void onStatusChange(String key, CacheItem.State state);
     }
 
-    void setItemuPlayCount(String key, int count);
+    void setItemPlayCount(String key, int count);
 
     void setItemFlag(String key, boolean flag);
 

@@ -76,10 +76,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         @Override
         public void onStatusChange(String key, CacheItem.State state) {
 
-            long time = System.currentTimeMillis();
             // Every item status change marks the map as changed, which is what makes saveIfChanged
             // write it.
-            lastChangeTime = time;
+            lastChangeTime = System.currentTimeMillis();
 
             // Broadcast a status change
             Intent intent = new Intent();
@@ -124,7 +123,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (filename != null && filename.length() > 0) {
             // Not-found flags live in preferences named after this class, under "notfound_" plus
             // the filename; for "cache1" the key is "notfound_cache1".
-            SharedPreferences prefs = context.getSharedPreferences((AudioCacheService.class).getSimpleName(), 0);
+            SharedPreferences prefs = context.getSharedPreferences(AudioCacheService.class.getSimpleName(), Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -136,12 +135,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     static boolean isNotFound(Context context, String filename) {
-        boolean nf = false;
+        boolean notFound = false;
         if (filename.length() > 0) {
-            SharedPreferences prefs = context.getSharedPreferences((AudioCacheService.class).getSimpleName(), 0);
-            if (prefs != null) nf = prefs.getBoolean("notfound_" + filename, false);
+            SharedPreferences prefs = context.getSharedPreferences(AudioCacheService.class.getSimpleName(), Context.MODE_PRIVATE);
+            if (prefs != null) notFound = prefs.getBoolean("notfound_" + filename, false);
         }
-        return nf;
+        return notFound;
     }
 
     final void broadcastError() {
@@ -204,7 +203,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     @Override
-    public final void setItemuPlayCount(String key, int count) {
+    public final void setItemPlayCount(String key, int count) {
         // These setters do nothing when there is no map, such as after onDestroy.
         if (cacheMap != null) cacheMap.setPlayCount(key, count);
     }
@@ -397,21 +396,21 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                         long currentBytes = intent.getLongExtra("com.talveno.fntsuna.extra.PROGRESS_BYTES", 0);
                         long totalBytes = intent.getLongExtra("com.talveno.fntsuna.extra.TOTAL_BYTES", 0);
-                        String filename_ = intent.getStringExtra("com.talveno.fntsuna.extra.TO_PATH");
-                        if (filename_ == null) filename_ = "";
+                        String shownName = intent.getStringExtra("com.talveno.fntsuna.extra.TO_PATH");
+                        if (shownName == null) shownName = "";
                         else {
                             // Only the last path segment is shown: "/a/b/song.mp3" becomes
                             // "song.mp3". Backslash is tried only when there is no forward slash.
-                            int sepix = filename_.lastIndexOf('/');
-                            if (sepix < 0) sepix = filename_.lastIndexOf('\\');
-                            if (sepix >= 0) filename_ = filename_.substring(sepix + 1);
+                            int separatorIndex = shownName.lastIndexOf('/');
+                            if (separatorIndex < 0) separatorIndex = shownName.lastIndexOf('\\');
+                            if (separatorIndex >= 0) shownName = shownName.substring(separatorIndex + 1);
                         }
 
                         Notification notify = getNotificationBuilder()
-                                .setContentText(filename_)
+                                .setContentText(shownName)
                                 .setProgress(
-                                        (int) (totalBytes),
-                                        (int) (currentBytes),
+                                        (int) totalBytes,
+                                        (int) currentBytes,
                                         false)
                                 .build();
                         // The same id as the foreground notification, so progress updates replace
@@ -460,15 +459,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                         cacheMap.setState(key, CacheItem.State.ERROR);
 
-                        String param = intent.getStringExtra("com.talveno.fntsuna.extra.ERROR_MESSAGE");
+                        String errorMessage = intent.getStringExtra("com.talveno.fntsuna.extra.ERROR_MESSAGE");
                         // A non-empty message from the downloader is passed on; otherwise a
                         // generic error with an empty FILE extra is sent.
-                        if (param != null && param.length() > 0) {
+                        if (errorMessage != null && errorMessage.length() > 0) {
                             // Let client know about the error
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.talveno.fntsuna.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.talveno.fntsuna.extra.ERROR_MESSAGE", param);
+                            errorIntent.putExtra("com.talveno.fntsuna.extra.ERROR_MESSAGE", errorMessage);
                             errorIntent.putExtra("com.talveno.fntsuna.extra.FILE", key);
                             cacheBroadcaster.a(errorIntent);
                         }
@@ -542,13 +541,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (!NetworkUtils.isAvailable()) return endUnstartedDownload(false);
             cacheMap.setState(uri, CacheItem.State.QUEUED);
             // Get path
-            String d = cacheMap.getDirPath();
-            File dir = new File(d);
+            String dirPath = cacheMap.getDirPath();
+            File dir = new File(dirPath);
             if (!dir.exists()) dir.mkdirs();
             // A free path is reserved in the map before the download starts, and the downloader is
             // sent that stored path.
-            String f = cacheMap.findFreePathForDownload(uri);
-            cacheMap.setPath(uri, f);
+            String freePath = cacheMap.findFreePathForDownload(uri);
+            cacheMap.setPath(uri, freePath);
             // File to be downloaded
             Intent intent = new Intent(this, FileDownloader.class);
             intent.putExtra("com.talveno.fntsuna.extra.FROM_URI", uri);
@@ -793,7 +792,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if (hasChanged()) {
-            long time = System.currentTimeMillis();
             startSavingMap(currentFilename, cacheMap);
         }
     }
@@ -884,14 +882,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // moves only on a confirmed save, so a cancelled or failed save leaves hasChanged
                 // true.
                 if (filename != null && filename.equals(savingFilename)) {
-                    long time = System.currentTimeMillis();
-                    lastSavedTime = time;
+                    lastSavedTime = System.currentTimeMillis();
                     // Let everyone know the file has been saved
-                    Intent intent_ = new Intent();
-                    intent_.setAction("com.talveno.fntsuna.AudioCache.broadcast.SAVED");
-                    intent_.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent_.putExtra("com.talveno.fntsuna.extra.FILENAME", filename);
-                    cacheBroadcaster.a(intent_);
+                    Intent savedIntent = new Intent();
+                    savedIntent.setAction("com.talveno.fntsuna.AudioCache.broadcast.SAVED");
+                    savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    savedIntent.putExtra("com.talveno.fntsuna.extra.FILENAME", filename);
+                    cacheBroadcaster.a(savedIntent);
                     // Reset
                     savingFilename = "";
 
@@ -991,8 +988,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 markNotFound(AudioCacheService.this, filename);
                                 // Remove from cache hash map as well
                                 if (cacheMaps != null) cacheMaps.remove(filename);
-                                long time = System.currentTimeMillis();
-                                lastChangeTime = time;
+                                lastChangeTime = System.currentTimeMillis();
                                 broadcastLoaded(filename);
                             }
                         }
@@ -1004,8 +1000,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             // Reset
                             if (filename.equals(pendingFilename)) pendingFilename = "";
                             // Mark the cache map as changed
-                            long time = System.currentTimeMillis();
-                            lastChangeTime = time;
+                            lastChangeTime = System.currentTimeMillis();
                             // Let everyone know the file has been loaded
                             broadcastLoaded(filename);
                             loadingFilename = "";

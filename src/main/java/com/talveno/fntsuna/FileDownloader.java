@@ -90,7 +90,6 @@ public class FileDownloader extends IntentService {
             }
         }
         try {
-            final String toPathCompleted = toFile.getAbsolutePath();
             Intent intent = new Intent();
             intent.setAction(BROADCAST_DOWNLOADING);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -100,7 +99,7 @@ public class FileDownloader extends IntentService {
                 intent.putExtras(originalIntent.getExtras());
             }
             intent.putExtra(EXTRA_FROM_URI, fromUri);
-            intent.putExtra(EXTRA_TO_PATH, toPathCompleted);
+            intent.putExtra(EXTRA_TO_PATH, toFile.getAbsolutePath());
             broadcastManager.a(intent);
 
             // Kept in a field so that onStartCommand and onDestroy can flag it while the download
@@ -204,16 +203,14 @@ public class FileDownloader extends IntentService {
             return;
         }
         if (downloaded != null) {
-            final String fromUri = sourceUri;
-            final String toPath = downloaded.getAbsolutePath();
             Intent i = new Intent();
             i.setAction(BROADCAST_DOWNLOADED);
             i.addCategory(Intent.CATEGORY_DEFAULT);
             if (intent != null) {
                 i.putExtras(intent.getExtras());
             }
-            i.putExtra(EXTRA_FROM_URI, fromUri);
-            i.putExtra(EXTRA_TO_PATH, toPath);
+            i.putExtra(EXTRA_FROM_URI, sourceUri);
+            i.putExtra(EXTRA_TO_PATH, downloaded.getAbsolutePath());
             broadcastManager.a(i);
         }
     }

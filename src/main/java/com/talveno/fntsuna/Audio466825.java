@@ -20,6 +20,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 /**
  * The app's screen: lists the current playlist's tracks. A click shows a track's info; a long
@@ -116,7 +117,7 @@ public class Audio466825 extends Activity {
 
     private void onTrackClick(AudioItem item) {
         showDialog(DIALOG_LOADING);
-        resultTask = new AudioResultTask(this, item, new Audio466825$16(this, item));
+        resultTask = new AudioResultTask(this, item, new TrackResultListener(this, item));
         resultTask.execute();
     }
 
@@ -135,9 +136,9 @@ public class Audio466825 extends Activity {
     /** A null result gives the "unable to get track info" toast; a negative code, no tags. */
     static void showTrackInfo(final Audio466825 activity, final AudioItem item, final AudioResult result) {
         if (result == null) {
-            activity.runOnUiThread(new Audio466825$19(activity));
+            activity.runOnUiThread(new TrackInfoErrorToast(activity));
         } else if (result.code < 0) {
-            activity.runOnUiThread(new Audio466825$18(activity, item));
+            activity.runOnUiThread(new UntaggedTrackInfoShower(activity, item));
         } else {
             // Reading the tags may go over the network, so it runs off the main thread.
             AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
@@ -147,7 +148,7 @@ public class Audio466825 extends Activity {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            new Audio466825$17(activity, item).onTrackInfo(info);
+                            new TrackInfoShower(activity, item).onTrackInfo(info);
                         }
                     });
                 }
@@ -159,7 +160,7 @@ public class Audio466825 extends Activity {
         activity.resultTask = null;
     }
 
-    /** The next showDialog(2) builds the dialog anew. */
+    /** The next showDialog(DIALOG_TRACK_INFO) builds the dialog anew. */
     static void prepareTrackInfoDialog(Audio466825 activity) {
         activity.removeDialog(DIALOG_TRACK_INFO);
         activity.trackInfoView = null;
@@ -235,6 +236,113 @@ public class Audio466825 extends Activity {
         public int getItemCount() {
             Playlist playlist = Audio466825_PlaylistManager.getCurrentPlaylist();
             return (playlist != null) ? playlist.items.size() : 0;
+        }
+    }
+
+    /**
+     * Only codes -3 and -1 record the path in lastBadHtml; any other code leaves the previous value in
+     * place.
+     */
+    static final class TrackResultListener implements AudioResultTask.ResultListener {
+        final Audio466825 outer;
+        final AudioItem item;
+
+        TrackResultListener(Audio466825 outer, AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResult(AudioResult result) {
+            Audio466825.showTrackInfo(outer, item, result);
+        }
+
+        @Override
+        public final void onPathReady(String path, int code) {
+            if (code == -3 || code == -1) {
+                outer.lastBadHtml = path;
+            }
+        }
+    }
+
+    static final class TrackInfoShower implements TrackInfoCallback {
+        final Audio466825 outer;
+        final AudioItem item;
+
+        TrackInfoShower(Audio466825 outer, AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        /**
+         * A null info still opens the dialog, with artist, album and year blank. Every field is set
+         * before applyTrackInfoFields runs, and the loading dialog is removed before the track-info
+         * dialog is shown.
+         */
+        @Override
+        public final void onTrackInfo(TrackInfo info) {
+            outer.removeDialog(DIALOG_LOADING);
+            Audio466825.clearLoadingState(outer);
+            outer.trackInfoTitle = item.title;
+            if (info != null) {
+                outer.trackInfoArtist = info.artist;
+                outer.trackInfoAlbum = info.album;
+                outer.trackInfoYear = info.year;
+            } else {
+                outer.trackInfoArtist = "";
+                outer.trackInfoAlbum = "";
+                outer.trackInfoYear = "";
+            }
+            outer.trackInfoShoutcast = "";
+            outer.trackInfoDescription = item.description;
+            Audio466825.applyTrackInfoFields(outer);
+            outer.showingTrackInfo = true;
+            Audio466825.prepareTrackInfoDialog(outer);
+            outer.showDialog(DIALOG_TRACK_INFO);
+        }
+    }
+
+    static final class UntaggedTrackInfoShower implements Runnable {
+        final Audio466825 outer;
+        final AudioItem item;
+
+        UntaggedTrackInfoShower(Audio466825 outer, AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        /**
+         * Opens the track-info dialog with only the item's title and description. Artist, album, year
+         * and shoutcast are blanked.
+         */
+        @Override
+        public final void run() {
+            outer.removeDialog(DIALOG_LOADING);
+            Audio466825.clearLoadingState(outer);
+            Audio466825.prepareTrackInfoDialog(outer);
+            outer.trackInfoTitle = item.title;
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+            outer.trackInfoShoutcast = "";
+            outer.trackInfoDescription = item.description;
+            Audio466825.applyTrackInfoFields(outer);
+            outer.showingTrackInfo = true;
+            outer.showDialog(DIALOG_TRACK_INFO);
+        }
+    }
+
+    static final class TrackInfoErrorToast implements Runnable {
+        final Audio466825 outer;
+
+        TrackInfoErrorToast(Audio466825 outer) {
+            this.outer = outer;
+        }
+
+        @Override
+        public final void run() {
+            outer.removeDialog(DIALOG_LOADING);
+            Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

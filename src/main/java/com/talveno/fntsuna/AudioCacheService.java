@@ -464,12 +464,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // generic error with an empty FILE extra is sent.
                         if (errorMessage != null && errorMessage.length() > 0) {
                             // Let client know about the error
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction("com.talveno.fntsuna.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.talveno.fntsuna.extra.ERROR_MESSAGE", errorMessage);
-                            errorIntent.putExtra("com.talveno.fntsuna.extra.FILE", key);
-                            cacheBroadcaster.a(errorIntent);
+                            broadcastErrorMessage(key, errorMessage);
                         }
                         else broadcastError();
 
